@@ -1,8 +1,5 @@
 package app.ai.lab.bitaimplus.UI;
 
-import core.util.LocalBroadcaster;
-import core.util.Logger;
-
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -14,6 +11,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -48,7 +47,7 @@ public class InstallResultActivity extends Activity {
             String from = in.getStringExtra("from");
             if (bundlePath != null) {
                 File bundle = new File(bundlePath);
-                Logger.logJoined(from, " -> startInstallFlow", LOG);
+                Log.d(LOG, from + " -> startInstallFlow");
 
                 // Permission check (Android 8+)
                 if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
@@ -69,7 +68,7 @@ public class InstallResultActivity extends Activity {
                         int sessionId = commitInstallSession(installOrder.isEmpty() ? apks : installOrder);
                         Log.d(LOG, "install commit sent. sessionId=" + sessionId);
                     } catch (Throwable t) {
-                        Log.e(LOG, Logger.newBuilder("Pipeline failed: ").append(t.getMessage()).toString(), t);
+                        Log.e(LOG, new StringBuilder("Pipeline failed: ").append(t.getMessage()).toString(), t);
                         Toast.makeText(this, "Install pipeline failed: " + t.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -96,7 +95,7 @@ public class InstallResultActivity extends Activity {
         if (pendingUserAction) {
             // User is looking at system installer UI, broadcast that it was shown
             Intent restore = new Intent("app.ai.lab.bitaimplus.ACTION_INSTALL_UI_SHOWN");
-            LocalBroadcaster.getInstance(this).sendBroadcast(restore);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(restore);
             pendingUserAction = false;
         }
     }
@@ -151,7 +150,7 @@ public class InstallResultActivity extends Activity {
 
         // Success/failure
         Intent restore = new Intent("app.ai.lab.bitaimplus.ACTION_INSTALL_UI_SHOWN");
-        LocalBroadcaster.getInstance(this).sendBroadcast(restore);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(restore);
 
         if (status == PackageInstaller.STATUS_SUCCESS) {
             Toast.makeText(this, "Installed/Updated OK: " + pkg, Toast.LENGTH_LONG).show();

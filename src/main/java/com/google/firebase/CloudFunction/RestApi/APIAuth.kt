@@ -33,8 +33,9 @@ class APIAuth(authToken: String) {
 
     companion object {
         /**
-         * Retrofit requires the base URL to end with "/"; endpoint paths resolve under it.
+         * Retrofit requires the base URL to end with "/"; endpoint paths resolve under it. The
+         * system property bitaim.functions.url points it elsewhere, such as at this machine.
          */
-        private const val BASE_URL = "https://functions.backend.example/app-api/"
+        private val BASE_URL = System.getProperty("bitaim.functions.url", "https://functions.backend.example/app-api/")
     }
 }

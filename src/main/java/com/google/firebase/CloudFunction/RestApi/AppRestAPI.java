@@ -53,5 +53,18 @@ public interface AppRestAPI {
     @POST("analytic/plan")
     Call<Object> planAnalytic(@Body RequestBody data );
 
+    //REFERRAL
+    @POST("claimReward")
+    Call<Object> claimReward(@Body RequestBody data );
+
+    @POST("createReferral")
+    Call<Object> createReferral(@Body RequestBody data );
+
+    @POST("referralData")
+    Call<Object> referralData(@Body RequestBody data );
+
+    @POST("referredByGoogle")
+    Call<Object> referredByGoogle(@Body RequestBody data );
+
 
 }

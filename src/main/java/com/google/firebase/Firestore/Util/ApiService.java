@@ -4,7 +4,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public interface ApiService {
-    String BASE_URL = "https://backend.example/rest-api/";
+    /** The system property bitaim.rest.url points it elsewhere, such as at this machine. */
+    String BASE_URL = System.getProperty("bitaim.rest.url", "https://backend.example/rest-api/");
 
     /**
      * Interface fields are implicitly static final, so this one Retrofit is built once, on first

@@ -22,6 +22,11 @@ public class DocumentSnapshot {
         return data;
     }
 
+    /** The value of one top-level field, or null when absent or when the data is no map. */
+    public Object get(String key) {
+        return data instanceof java.util.Map ? ((java.util.Map<?, ?>) data).get(key) : null;
+    }
+
     /**
      * Never throws. Returns null on any failure, and also when data is null.
      */

@@ -20,7 +20,7 @@ import app.ai.lab.bitaimplus.StyleableAttributes;
  * Draws its text with a bitmap gradient tile in place of the text color and, while animate is on,
  * slides that tile sideways forever. The shader is only built once the view has a non-zero size.
  */
-public class GoldenTextView extends androidx.appcompat.widget.O0O000O0000000000000 {
+public class GoldenTextView extends androidx.appcompat.widget.AppCompatTextView {
 
     public Bitmap gradientBitmap;
     public Bitmap scaledBitmap;      // ✅ text-size scaled bitmap (for repeat)
