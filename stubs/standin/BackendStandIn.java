@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,7 +19,6 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
-import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -107,7 +105,7 @@ public final class BackendStandIn extends Dispatcher {
                 JSONObject body = new JSONObject(request.getBody().readUtf8());
                 switch (path) {
                     case "/app-api/createReferral": return createReferral(body);
-                    case "/app-api/referralData": return ok(referralOf(require(body, "UID")));
+                    case "/app-api/referralData": return createReferral(body);
                     case "/app-api/referredByGoogle": return referredBy(body);
                     case "/app-api/claimReward": return claimReward(body);
                     case "/app-api/globalchat/login": return saveChatUser(body, false);
@@ -165,6 +163,7 @@ public final class BackendStandIn extends Dispatcher {
         return record;
     }
 
+    /** Gives the user's record, made with a new code on the user's first call of either kind. */
     private MockResponse createReferral(JSONObject body) throws JSONException {
         String uid = require(body, "UID");
         JSONObject record = referrals.get(uid);
