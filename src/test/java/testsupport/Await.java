@@ -18,6 +18,16 @@ public final class Await {
         return BackendStandIn.start(new File("stubs/standin/data.json"));
     }
 
+    /**
+     * FileProvider keeps each authority's roots in a static cache, which outlives the data folder
+     * that Robolectric makes anew for each test.
+     */
+    public static void clearFileProviderCache() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     public static void until(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {

@@ -44,6 +44,7 @@ public class ReferralActivityTest {
     @Before
     public void setUp() throws Exception {
         backend = Await.backend();
+        Await.clearFileProviderCache();
         PremiumStore.instance.oneTimePremium = false;
     }
 
