@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import app.ai.lab.bitaimplus.SupportClass.Storage.ServerClock;
+
 import com.google.firebase.CloudFunction.AppFunction.AppFunctionManager;
 import com.google.firebase.CloudFunction.AppFunction.GlobalChatHandler;
 import com.google.firebase.CloudFunction.AppFunction.ReferralHandler;
@@ -127,7 +129,7 @@ public class CloudFunctionTest {
         Result voice = new Result();
         GlobalChatHandler.INSTANCE.sendVoiceMessage(api, "chat-1", new byte[]{1, 2, 3}, voice);
         assertEquals(3, voice.await().success.getInt("size"));
-        assertEquals(3, backend.voices.get("voice_chat-1.mp3").length);
+        assertEquals(3, backend.voices.get(ServerClock.fileNamePrefix + "_chat-1.mp3").length);
     }
 
     @Test
