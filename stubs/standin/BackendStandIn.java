@@ -58,9 +58,10 @@ public final class BackendStandIn extends Dispatcher {
             running = new BackendStandIn();
             running.server.setDispatcher(running);
             running.server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
-            System.setProperty("bitaim.functions.url", running.server.url("/app-api/").toString());
-            System.setProperty("bitaim.rest.url", running.server.url("/rest-api/").toString());
-            System.setProperty("bitaim.backbone.host", "127.0.0.1:" + running.server.getPort());
+            String address = "127.0.0.1:" + running.server.getPort();
+            System.setProperty("bitaim.functions.url", "http://" + address + "/app-api/");
+            System.setProperty("bitaim.rest.url", "http://" + address + "/rest-api/");
+            System.setProperty("bitaim.backbone.host", address);
         }
         running.load(dataFile);
         return running;
