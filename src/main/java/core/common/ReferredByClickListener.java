@@ -28,7 +28,7 @@ public class ReferredByClickListener implements View.OnClickListener {
     public void onClick(View view) {
         EditText input = new EditText(activity);
         input.setHint("Referrer's code or email");
-        new AlertDialog.Builder(activity)
+        activity.loadingDialog = new AlertDialog.Builder(activity)
                 .setTitle("Who referred you?")
                 .setView(input)
                 .setPositiveButton("Confirm", (dialog, which) -> {

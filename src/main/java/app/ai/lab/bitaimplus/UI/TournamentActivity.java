@@ -339,6 +339,10 @@ public class TournamentActivity extends AppCompatActivity {
                 Toast.makeText(TournamentActivity.this, "Please fill required details.", Toast.LENGTH_SHORT).show();
                 return;
             }
+            // Play starts the overlay with these stored details.
+            getSharedPreferences("PremiumUserData", MODE_PRIVATE).edit().putString("name", name)
+                    .putString("email", SessionStore.getInstance().getCurrent().account.getEmail())
+                    .putString("carromId", carromId).putString("country", country).putString("photoUrl", photoUrl).apply();
             dialog.dismiss();
             sendJoinRequest(name, carromId);
         });
@@ -576,6 +580,7 @@ public class TournamentActivity extends AppCompatActivity {
 
             int count = 0;
             if (membersObj != null) count = membersObj.length();
+            membersJoined = count;
             List<TournamentMember> members = parseMembers(membersObj);
 
             // Status fields start empty so that, without an own entry, later checks see "" rather

@@ -127,6 +127,8 @@ public class ReferralActivityTest {
         assertEquals("BIT0777", activity.referredBy);
         assertEquals(View.GONE, activity.areYouRefButton.getVisibility());
         assertEquals(1, backend.referrals.get("friend").getJSONArray("referredData").length());
+        Await.until(() -> !backend.analytics.isEmpty());
+        assertEquals("ReferredBySubmitted", backend.analytics.get(0).getString("event"));
     }
 
     @Test

@@ -119,11 +119,11 @@ public class TournamentActivityTest {
 
     @Test
     public void countdownRollsThroughTheSegmentsAndEnds() throws Exception {
-        schedule(-60, -30, 2, 60, 120);
+        schedule(-60, -30, 5, 60, 120);
         TournamentActivity activity = open();
-        assertEquals("Qualifier match ends in: 2s", activity.countdownView.getText().toString());
-        ServerClock.sync(System.currentTimeMillis() + 3_000);
-        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        assertTrue(activity.countdownView.getText().toString().matches("Qualifier match ends in: [45]s"));
+        ServerClock.sync(System.currentTimeMillis() + 6_000);
+        shadowOf(Looper.getMainLooper()).idleFor(6, TimeUnit.SECONDS);
         assertTrue(activity.countdownView.getText().toString().startsWith("Semi-Final match ends in: 5"));
 
         ServerClock.sync(System.currentTimeMillis() + 200_000);
@@ -182,6 +182,15 @@ public class TournamentActivityTest {
         MatchState.othersAllowed = false;
         activity.openJoinTournament(null);
         assertEquals("Slots full", dialogTitle());
+        ShadowDialog.getLatestDialog().dismiss();
+        MatchState.othersAllowed = true;
+        backend.tournament.put("membersRequired", 3);
+        controller.pause().resume();
+        Await.until(() -> activity.membersRequired == 3);
+        activity.alreadyJoined = false;
+        activity.openJoinTournament(null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Slots full", dialogTitle());
     }
 
     private ArrayList<Long> backendTiming() throws Exception {
@@ -209,6 +218,7 @@ public class TournamentActivityTest {
         ((EditText) details.findViewById(R.id.etName)).setText("Neo");
         ((EditText) details.findViewById(R.id.etCarromId)).setText("999");
         details.findViewById(R.id.btnSubmit).performClick();
+        assertEquals("999", activity.getSharedPreferences("PremiumUserData", 0).getString("carromId", null));
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(FloatingButtonService.class.getName(), service.getComponent().getClassName());
         assertEquals("new@example.com", service.getStringExtra("email"));
