@@ -6,7 +6,7 @@ import com.google.firebase.CloudFunction.RestApi.APIAuth;
 import com.google.firebase.CloudFunction.RestApi.AppRestAPI;
 
 /**
- * Entry point of the screens to the cloud functions. Each call builds the API with the user's id
+ * Entry point of the screens to the cloud functions. Each call uses the API with the user's id
  * as its bearer token and hands on to the handler; results reach the callback on the main thread.
  */
 public class AppFunctionManager {
@@ -25,8 +25,16 @@ public class AppFunctionManager {
     private AppFunctionManager() {
     }
 
-    public final AppRestAPI api(String UID) {
-        return new APIAuth(UID).getRetrofit().create(AppRestAPI.class);
+    private String apiToken;
+    private AppRestAPI api;
+
+    /** The API for this bearer token, kept while the same token is asked for so calls share one client. */
+    public final synchronized AppRestAPI api(String UID) {
+        if (api == null || !UID.equals(apiToken)) {
+            api = new APIAuth(UID).getRetrofit().create(AppRestAPI.class);
+            apiToken = UID;
+        }
+        return api;
     }
 
     public void createReferralCode(Context context, String UID, String deviceId, Callback callback) {

@@ -167,7 +167,6 @@ public class TournamentActivityTest {
         activity.openJoinTournament(null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Tournament starts in :"));
         schedule(-60, -30, 90, 120);
-        activity.setupTournamentTimer(MatchState.tournamentStartMillis, backendTiming(), MatchState.nextTournamentMillis);
         MatchState.tournamentTiming = backendTiming();
         ShadowToast.reset();
         activity.openJoinTournament(null);
