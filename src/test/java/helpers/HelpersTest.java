@@ -172,11 +172,14 @@ public class HelpersTest {
         reply.put("acknowledged", true);
         reply.put("modifiedCount", 2.0);
         reply.put("upsertedId", null);
+        reply.put("upsertedCount", 0.0);
         reply.put("matchedCount", 2.0);
         DocumentUpdateReference update = new DocumentUpdateReference(reply);
         assertTrue(update.isAcknowledged());
         assertEquals(2, update.getModifiedCount());
-        assertEquals(0, update.getMatchedCount());
+        assertNull(update.getUpsertedId());
+        assertEquals(0, update.getUpsertedCount());
+        assertEquals(2, update.getMatchedCount());
 
         reply.put("deletedCount", 1.0);
         assertEquals(1, new DocumentDeleteReference(reply).getDeletedCount());

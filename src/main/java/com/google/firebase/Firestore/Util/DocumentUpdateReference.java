@@ -13,8 +13,8 @@ public class DocumentUpdateReference {
     private boolean acknowledged;
 
     /**
-     * Keys are read in order, and the first missing or mistyped key ends parsing. Later fields
-     * keep their defaults of 0 or null.
+     * Keys are read in order. A missing or null upsertedId reads as null; otherwise the first
+     * missing or mistyped key ends parsing, and later fields keep their defaults of 0 or null.
      */
     public DocumentUpdateReference(Object data) {
         try {
@@ -22,9 +22,8 @@ public class DocumentUpdateReference {
             JSONObject jsonObject = new JSONObject(json);
             acknowledged = jsonObject.getBoolean("acknowledged");
             modifiedCount = jsonObject.getInt("modifiedCount");
-            // Gson drops null map values by default, so a null upsertedId makes this throw.
-            // upsertedCount and matchedCount then stay 0.
-            upsertedId = jsonObject.getString("upsertedId");
+            // Gson drops null map values by default, so a null upsertedId arrives as no key.
+            upsertedId = jsonObject.isNull("upsertedId") ? null : jsonObject.getString("upsertedId");
             upsertedCount = jsonObject.getInt("upsertedCount");
             matchedCount = jsonObject.getInt("matchedCount");
         } catch (JSONException e) {
