@@ -65,7 +65,7 @@ public class TournamentActivity extends AppCompatActivity {
     public ImageView joinButton, playButton, pastButton;
 
     /**
-     * Set true by parseMembers, and parseMembers never resets it.
+     * Worked out by parseMembers from the members it is given each time.
      */
     public boolean alreadyJoined;
 
@@ -651,12 +651,12 @@ public class TournamentActivity extends AppCompatActivity {
 
             // Show the dialog (only once per new status pair)
             if(showDialogOnStart){
-                // "d" and a status equal to lastStatus both show the disqualified dialog. "joined"
-                // shows none, and any other change shows the qualified dialog. An empty status
-                // with an empty lastStatus takes the equal-status path.
+                // "d" and a non-empty status equal to lastStatus both show the disqualified dialog.
+                // "joined" and an empty status (no entry) show none, and any other change shows
+                // the qualified dialog.
                 if ("d".equalsIgnoreCase(this.status)) {
                     showDisqualifiedDialog();
-                } else if (!"joined".equalsIgnoreCase(status)) {
+                } else if (!status.isEmpty() && !"joined".equalsIgnoreCase(status)) {
                     if (status.equalsIgnoreCase(lastStatus)) {
                         showDisqualifiedDialog();
                     } else {
@@ -798,12 +798,15 @@ public class TournamentActivity extends AppCompatActivity {
     }
 
     /**
-     * Sets alreadyJoined for any entry whose email matches the signed-in account, before the
-     * approval filter. An unapproved request therefore still counts as joined but is not listed.
-     * Throws JSONException if a value is not a JSON object.
+     * Sets alreadyJoined when an entry's email matches the signed-in account, before the approval
+     * filter, and clears it otherwise. An unapproved request therefore still counts as joined but
+     * is not listed. Null members give an empty list. Throws JSONException if a value is not a
+     * JSON object.
      */
     public final List<TournamentMember> parseMembers(JSONObject members) throws JSONException {
         List<TournamentMember> list = new ArrayList<>();
+        alreadyJoined = false;
+        if (members == null) return list;
         Iterator<String> keys = members.keys();
         while (keys.hasNext()) {
             String key = keys.next();

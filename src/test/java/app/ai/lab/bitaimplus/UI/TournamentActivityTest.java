@@ -3,6 +3,7 @@ package app.ai.lab.bitaimplus.UI;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,8 +100,16 @@ public class TournamentActivityTest {
 
     @Test
     public void launcherShowsTheScheduleAndRankedMembersAfterThePoll() throws Exception {
+        // A tournament that nobody has joined yet sends no members.
+        JSONObject members = (JSONObject) backend.tournament.remove("members");
         TournamentActivity activity = open();
         assertTrue(activity.countdownView.getText().toString().startsWith("Qualifier match ends in: "));
+        assertEquals(View.VISIBLE, activity.emptyListView.getVisibility());
+        assertEquals(View.VISIBLE, activity.pastButton.getVisibility());
+
+        backend.tournament.put("members", members);
+        controller.pause().resume();
+        Await.until(() -> activity.userListView.getVisibility() == View.VISIBLE);
         assertEquals(2, activity.userListView.getAdapter().getItemCount());
         assertEquals("ravi@example.com", activity.parseMembers(new JSONObject(activity.getApplicationContext()
                 .getSharedPreferences("TournamentPrefs", 0).getString("members_list_json", "{}"))).get(0).email);
@@ -177,13 +186,16 @@ public class TournamentActivityTest {
         activity.openJoinTournament(null);
         assertEquals("Already Joined.", ShadowToast.getTextOfLatestToast());
 
-        activity.alreadyJoined = false;
+        // The next tournament comes in with nobody in it yet: Join goes past "Already Joined.".
+        JSONObject members = (JSONObject) backend.tournament.remove("members");
+        controller.pause().resume();
+        Await.until(() -> activity.membersJoined == 0);
         MatchState.othersAllowed = false;
         activity.openJoinTournament(null);
         assertEquals("Slots full", dialogTitle());
         ShadowDialog.getLatestDialog().dismiss();
         MatchState.othersAllowed = true;
-        backend.tournament.put("membersRequired", 3);
+        backend.tournament.put("members", members).put("membersRequired", 3);
         controller.pause().resume();
         Await.until(() -> activity.membersRequired == 3);
         activity.alreadyJoined = false;
@@ -270,9 +282,14 @@ public class TournamentActivityTest {
 
     @Test
     public void statusDialogShowsOncePerStatusPair() throws Exception {
-        signIn("ana@example.com");
         member("ana@example.com").put("status", "q1").put("lastStatus", "joined");
         Intent start = new Intent(RuntimeEnvironment.getApplication(), TournamentActivity.class).putExtra("showDialog", true);
+        // Not signed in: no entry, so no status dialog.
+        open(start);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        signIn("ana@example.com");
+        MatchState.tournamentStartMillis = null;
         open(start);
         assertEquals("Qualified!", dialogTitle());
         Dialog shown = ShadowDialog.getLatestDialog();
