@@ -116,10 +116,7 @@ public final class BackendStandIn extends Dispatcher {
                     case "/app-api/analytic/plan":
                         analytics.add(body);
                         return ok(new JSONObject().put("ok", true));
-                    case "/app-api/tournament/activeStatus":
-                    case "/app-api/tournamentDev/activeStatus": return ok(tournament);
-                    case "/app-api/tournament/join":
-                    case "/app-api/tournamentDev/join": return join(body);
+                    case "/app-api/tournament/activeStatus": return ok(tournament);
                     case "/rest-api/document/read": return readDocument(body);
                     default: return error(404, "No endpoint " + path);
                 }
@@ -235,15 +232,6 @@ public final class BackendStandIn extends Dispatcher {
         if (audio == null || audio.length == 0) throw new Refusal(400, "audio file is required");
         voices.put(fileName, audio);
         return ok(new JSONObject().put("url", server.url("/voice/" + fileName).toString()).put("size", audio.length));
-    }
-
-    private MockResponse join(JSONObject body) throws JSONException {
-        String email = require(body, "email");
-        JSONObject members = tournament.optJSONObject("members");
-        if (members == null) tournament.put("members", members = new JSONObject());
-        if (members.has(email)) throw new Refusal(409, "Already joined");
-        members.put(email, new JSONObject(body.toString()).put("approved", false).put("status", "").put("rank", 0));
-        return ok(tournament);
     }
 
     private MockResponse readDocument(JSONObject body) {
