@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -19,6 +20,8 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,14 +60,37 @@ public final class BackendStandIn extends Dispatcher {
         if (running == null) {
             running = new BackendStandIn();
             running.server.setDispatcher(running);
+            running.serveTls();
             running.server.start(java.net.InetAddress.getByName("127.0.0.1"), 0);
             String address = "127.0.0.1:" + running.server.getPort();
-            System.setProperty("bitaim.functions.url", "http://" + address + "/app-api/");
-            System.setProperty("bitaim.rest.url", "http://" + address + "/rest-api/");
+            System.setProperty("bitaim.functions.url", "https://" + address + "/app-api/");
+            System.setProperty("bitaim.rest.url", "https://" + address + "/rest-api/");
             System.setProperty("bitaim.backbone.host", address);
         }
         running.load(dataFile);
         return running;
+    }
+
+    /**
+     * Serves TLS with a certificate made for 127.0.0.1, and adds it to the trust store that this
+     * process's clients read, as they trust only the platform's certificates.
+     */
+    private void serveTls() throws IOException {
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+        File trustFile = File.createTempFile("standin-trust", ".p12");
+        trustFile.deleteOnExit();
+        try (java.io.OutputStream out = Files.newOutputStream(trustFile.toPath())) {
+            KeyStore trust = KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            trust.setCertificateEntry("standin", certificate.certificate());
+            trust.store(out, "standin".toCharArray());
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", "standin");
     }
 
     public synchronized void load(File dataFile) throws IOException {

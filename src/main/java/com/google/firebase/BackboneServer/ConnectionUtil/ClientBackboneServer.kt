@@ -60,7 +60,7 @@ class ClientBackboneServer private constructor(
 
         client = clientBuilder.build()
 
-        val requestBuilder = Request.Builder().url("ws://$host/?uid=$uid")
+        val requestBuilder = Request.Builder().url("wss://$host/?uid=$uid")
 
         webSocket = client.newWebSocket(requestBuilder.build(), this)
     }

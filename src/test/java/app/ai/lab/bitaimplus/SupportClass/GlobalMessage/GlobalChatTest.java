@@ -140,7 +140,7 @@ public class GlobalChatTest {
 
         Peer(String uid) {
             socket = new OkHttpClient().newWebSocket(new Request.Builder()
-                    .url("ws://" + System.getProperty("bitaim.backbone.host") + "/?uid=" + uid).build(), this);
+                    .url("wss://" + System.getProperty("bitaim.backbone.host") + "/?uid=" + uid).build(), this);
         }
 
         @Override public void onMessage(WebSocket webSocket, String text) {
