@@ -24,8 +24,8 @@ class ClientBackboneServer private constructor(
 
     private val client: OkHttpClient
     private var webSocket: WebSocket
-    private var stopped = false
-    private var anotherPlayerConnected = false
+    @Volatile private var stopped = false
+    @Volatile private var anotherPlayerConnected = false
 
     private val mainThreadHandler = Handler(Looper.getMainLooper())
 
@@ -378,10 +378,10 @@ class ClientBackboneServer private constructor(
     }
 
     fun dispose() {
-        instance!!.closeConnection()
-        instance?.callback = null
-        instance?.stopped = true
-        instance = null
+        closeConnection()
+        callback = null
+        stopped = true
+        synchronized(Companion) { if (instance === this) instance = null }
     }
 
     fun donateCardClan(messageId: String) {
@@ -409,9 +409,9 @@ class ClientBackboneServer private constructor(
 
             mainThreadHandler.post {
                 if (t is Exception) {
-                    callback!!.onLowSignal(t)
+                    callback?.onLowSignal(t)
                 } else {
-                    callback!!.onLowSignal(Exception(t))
+                    callback?.onLowSignal(Exception(t))
                 }
             }
 
@@ -432,9 +432,9 @@ class ClientBackboneServer private constructor(
 
             mainThreadHandler.post {
                 if (t is Exception) {
-                    callback!!.onErrorOccur(t)
+                    callback?.onErrorOccur(t)
                 } else {
-                    callback!!.onErrorOccur(Exception(t))
+                    callback?.onErrorOccur(Exception(t))
                 }
             }
 
@@ -458,7 +458,7 @@ class ClientBackboneServer private constructor(
         retryCount = 0
         retryStartTime = 0L
 
-        mainThreadHandler.post(callback!!::onConnected)
+        callback?.let { mainThreadHandler.post(it::onConnected) }
 
     }
 

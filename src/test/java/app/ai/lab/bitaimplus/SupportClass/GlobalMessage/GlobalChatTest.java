@@ -251,5 +251,14 @@ public class GlobalChatTest {
         }
         assertNotNull(manager.error.getMessage());
         assertFalse(manager.connected);
+
+        // Disposing the failed connection, even twice, leaves the one opened after it working.
+        ClientBackboneServer failed = BackboneServerManager.getInstance().server;
+        GlobalMessageManager room = openRoom();
+        failed.dispose();
+        failed.dispose();
+        backend.sendTo(new core.common.UserStore(app).getUserId(), new JSONObject().put("type", "receiveNotificationMessage").put("message", "still here"));
+        Await.until(() -> room.notifications.contains("still here"));
+        room.notifications.clear();
     }
 }
