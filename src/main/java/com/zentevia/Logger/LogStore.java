@@ -68,7 +68,9 @@ public final class LogStore {
     /** Log với TAG và level tùy ý. */
     public static void log(String level, String tag, String message) {
         ensureInit();
-        final String time = TS.format(new Date());
+        final String time;
+        // SimpleDateFormat is not thread-safe, so concurrent callers take turns on TS.
+        synchronized (TS) { time = TS.format(new Date()); }
         // A null or blank tag becomes "NO_TAG"; level must not be null. A null message is written
         // as "null".
         final String safeTag = tag == null || tag.trim().isEmpty() ? "NO_TAG" : tag.trim();

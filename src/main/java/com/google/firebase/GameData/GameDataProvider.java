@@ -12,7 +12,7 @@ import core.common.UserStore;
 
 public class GameDataProvider {
 
-    private static GameDataProvider instance;
+    private static volatile GameDataProvider instance;
     public GlobalMessageManager globalMessageManager;
 
     private final FirestoreDataProvider firestoreDataProvider;
@@ -20,7 +20,7 @@ public class GameDataProvider {
 
     /**
      * Lazy singleton: rechecking null under the lock stops concurrent first calls from creating
-     * two instances.
+     * two instances, and the volatile field lets no thread see a partly built one.
      */
     public static GameDataProvider getInstance(){
         if(instance!=null) {
