@@ -128,6 +128,9 @@ public class HelpersTest {
         assertNull(view.getPaint().getShader());
         assertNull(view.animator);
         assertSame(view.originalTextColors, view.getTextColors());
+        view.layout(0, 0, 240, 60);
+        assertNull(view.getPaint().getShader());
+        assertNull(view.animator);
     }
 
     @Test
@@ -151,6 +154,14 @@ public class HelpersTest {
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         assertTrue(finished[0]);
         assertEquals("Ends in: 0s", view.getText().toString());
+        assertEquals("Ends in: 0s", restored.getText().toString());
+
+        // A new duration while running replaces the old countdown.
+        view.start2();
+        view.setDurationMillis(10_000);
+        view.start2();
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
+        assertEquals("Ends in: 6s", view.getText().toString());
 
         view.setDurationMillis(-1);
         assertEquals("Ends in", view.getText().toString());

@@ -146,7 +146,9 @@ public class GoldenTextView extends androidx.appcompat.widget.AppCompatTextView 
         int targetW = Math.max(1, Math.round(gradientBitmap.getWidth() * scale));
         int targetH = Math.max(1, Math.round(gradientBitmap.getHeight() * scale));
 
-        if (scaledBitmap != null && !scaledBitmap.isRecycled()) {
+        // createScaledBitmap hands back the source itself when the size is unchanged, and that
+        // one stays in use.
+        if (scaledBitmap != null && scaledBitmap != gradientBitmap && !scaledBitmap.isRecycled()) {
             scaledBitmap.recycle();
         }
         scaledBitmap = Bitmap.createScaledBitmap(gradientBitmap, targetW, targetH, true);
@@ -157,14 +159,15 @@ public class GoldenTextView extends androidx.appcompat.widget.AppCompatTextView 
         // ✅ y tile: hamare setup me y scale already text-size ke equal hai
         shader = new BitmapShader(scaledBitmap, tileX, Shader.TileMode.CLAMP);
 
-        getPaint().setShader(shader);
+        // While the golden effect is off the shader is kept for later and the text stays plain.
+        if (goldenEnabled) getPaint().setShader(shader);
 
         // A rebuilt shader starts at offset 0; the animator moves it from there.
         shaderMatrix.reset();
         shader.setLocalMatrix(shaderMatrix);
 
         // Restarting here makes the animator range use the new tile width.
-        if (animate) startShimmer();
+        if (animate && goldenEnabled) startShimmer();
         else stopShimmer();
     }
 

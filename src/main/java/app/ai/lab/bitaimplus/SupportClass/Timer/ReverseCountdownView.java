@@ -48,7 +48,9 @@ public class ReverseCountdownView extends AppCompatTextView {
             renderTime(-1L);
             return;
         }
-        // Any other negative value becomes 0.
+        // Any other negative value becomes 0. A running timer stops, as start2() starts the new
+        // duration.
+        cancelTimer();
         durationMillis = Math.max(0, millis);
         remainingMillis = durationMillis;
         renderTime(remainingMillis);
@@ -236,6 +238,8 @@ public class ReverseCountdownView extends AppCompatTextView {
             prefixText = b.getCharSequence("prefix", null);
 
             renderTime(remainingMillis);
+            // A countdown that was running goes on from the restored remaining time.
+            if (running) startTimer(remainingMillis);
         } else {
             super.onRestoreInstanceState(state);
         }
