@@ -100,9 +100,13 @@ public class TournamentActivity extends AppCompatActivity {
 
 
 
+        if (MatchState.tournamentTiming == null || MatchState.tournamentTiming.size() < 2) {
+            Toast.makeText(this, "Schedule unavailable", Toast.LENGTH_SHORT).show();
+            return;
+        }
+
         long currentTime = ServerClock.nowMillis();
-        // Entry 0 is when joining opens and entry 1 when it closes. This expects at least two
-        // entries here.
+        // Entry 0 is when joining opens and entry 1 when it closes.
         long joinTime = MatchState.tournamentTiming.get(0);
         long joinEndTime = MatchState.tournamentTiming.get(1);
         long nextTournament = MatchState.nextTournamentMillis;
@@ -642,8 +646,8 @@ public class TournamentActivity extends AppCompatActivity {
                 return;
             }
 
-            // Remember this status pair for next time
-            prefs.edit()
+            // Remember this status pair once its dialog can show
+            if (showDialogOnStart) prefs.edit()
                     .putString("status", this.status)
                     .putString("lastStatus", this.lastStatus)
                     .putLong("timestamp", System.currentTimeMillis())

@@ -173,6 +173,10 @@ public class TournamentActivityTest {
         signIn("ana@example.com");
         schedule(30, 60, 90, 120);
         TournamentActivity activity = open();
+        MatchState.tournamentTiming = new ArrayList<>();
+        activity.openJoinTournament(null);
+        assertEquals("Schedule unavailable", ShadowToast.getTextOfLatestToast());
+        MatchState.tournamentTiming = backendTiming();
         activity.openJoinTournament(null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Tournament starts in :"));
         schedule(-60, -30, 90, 120);
@@ -289,6 +293,10 @@ public class TournamentActivityTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         signIn("ana@example.com");
+        // Opened without showDialog: nothing shows, and the pair is still to be shown.
+        MatchState.tournamentStartMillis = null;
+        open();
+        assertNull(ShadowDialog.getLatestDialog());
         MatchState.tournamentStartMillis = null;
         open(start);
         assertEquals("Qualified!", dialogTitle());
