@@ -261,6 +261,10 @@ public class InstallResultActivity extends Activity {
             );
             session.commit(pi.getIntentSender());
             return sessionId;
+        } catch (IOException | RuntimeException e) {
+            // A session that failed to fill is given up, so the installer drops what was staged.
+            session.abandon();
+            throw e;
         } finally {
             try {
                 // Close errors are swallowed so they cannot hide an exception from writing or

@@ -39,7 +39,6 @@ public class OverlayFileChooserActivity extends Activity {
 
             chooser = Intent.createChooser(fallReader, "Choose file");
             chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{fallGet});
-            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else {
             chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             chooser.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
