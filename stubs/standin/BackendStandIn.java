@@ -72,8 +72,8 @@ public final class BackendStandIn extends Dispatcher {
     }
 
     /**
-     * Serves TLS with a certificate made for 127.0.0.1, and adds it to the trust store that this
-     * process's clients read, as they trust only the platform's certificates.
+     * Serves TLS with a certificate made for 127.0.0.1, and makes it alone the trust store that
+     * this process's clients read, as they trust only the platform's certificates.
      */
     private void serveTls() throws IOException {
         HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
