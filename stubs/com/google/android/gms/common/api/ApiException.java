@@ -1,11 +1,13 @@
 package com.google.android.gms.common.api;
 
-/** Stand-in for a failed Google API call; O0000000000000000000 is its status, as callers read it. */
+/** Stand-in for a failed Google API call, carrying its status. */
 public class ApiException extends Exception {
-    public final Status O0000000000000000000;
+    private final Status status;
 
     public ApiException(Status status) {
-        super("Google API status " + status.O00O0000000000000000_2);
-        this.O0000000000000000000 = status;
+        super("Google API status " + status.statusCode);
+        this.status = status;
     }
+
+    public int getStatusCode() { return status.statusCode; }
 }

@@ -1,13 +1,13 @@
 package com.google.android.gms.common.api;
 
-/** Stand-in for a Google API status; O00O0000000000000000_2 is its status code, as callers read it. */
+/** Stand-in for a Google API status. */
 public class Status {
     public static final int SIGN_IN_CANCELLED = 12501;
     public static final int SIGN_IN_FAILED = 12500;
 
-    public final int O00O0000000000000000_2;
+    public final int statusCode;
 
     public Status(int statusCode) {
-        this.O00O0000000000000000_2 = statusCode;
+        this.statusCode = statusCode;
     }
 }

@@ -287,7 +287,7 @@ public class ReferralActivity extends BaseActivity {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 try {
                     GoogleSignInAccount account = task.getResult(ApiException.class);
-                    String email = account.O0O00000000000000000;
+                    String email = account.getEmail();
                     // Without an email the referral cannot be submitted, so the flow ends here and
                     // the earlier dialog is closed.
                     if (TextUtils.isEmpty(email)) {
@@ -385,7 +385,7 @@ public class ReferralActivity extends BaseActivity {
                     );
 
                 } catch (ApiException e) {
-                    Toast.makeText(this, "Google sign-in failed: " + e.O0000000000000000000.O00O0000000000000000_2, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, "Google sign-in failed: " + e.getStatusCode(), Toast.LENGTH_SHORT).show();
                 }
             } else {
                 // Cancelling or returning no data clears the stored referrer email; the next

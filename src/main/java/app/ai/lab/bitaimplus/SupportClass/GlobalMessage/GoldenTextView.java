@@ -14,7 +14,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import app.ai.lab.bitaimplus.StyleableAttributes;
+import app.ai.lab.bitaimplus.R;
 
 /**
  * Draws its text with a bitmap gradient tile in place of the text color and, while animate is on,
@@ -42,15 +42,14 @@ public class GoldenTextView extends androidx.appcompat.widget.AppCompatTextView 
         super(context, attrs);
 
         if (attrs != null) {
-            TypedArray a = getContext().obtainStyledAttributes(attrs, StyleableAttributes.GOLDEN_TEXT_VIEW);
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.GoldenTextView);
 
 
-            // Indices must follow the order of StyleableAttributes.GOLDEN_TEXT_VIEW; index 2 is
-            // not read here.
-            gradientResourceId = a.getResourceId(4, 0);
-            animate = a.getBoolean(0, true);
-            duration = a.getInteger(1, 2000);
-            repeatX = a.getBoolean(3, true);
+            // golden_enabled is not read here.
+            gradientResourceId = a.getResourceId(R.styleable.GoldenTextView_golden_src, 0);
+            animate = a.getBoolean(R.styleable.GoldenTextView_golden_animate, true);
+            duration = a.getInteger(R.styleable.GoldenTextView_golden_duration, 2000);
+            repeatX = a.getBoolean(R.styleable.GoldenTextView_golden_repeatX, true);
 
             a.recycle();
         }

@@ -50,8 +50,8 @@ public class GoogleSignInHelper {
                     account.getPhotoUrl() == null ? null : account.getPhotoUrl().toString(),
                     prefs.getString("photoUrl", null), prefs.getString("country", null));
         } catch (ApiException e) {
-            if (e.O0000000000000000000.O00O0000000000000000_2 == Status.SIGN_IN_CANCELLED) callback.onCancelled();
-            else callback.onError("Google sign-in failed: " + e.O0000000000000000000.O00O0000000000000000_2, e);
+            if (e.getStatusCode() == Status.SIGN_IN_CANCELLED) callback.onCancelled();
+            else callback.onError("Google sign-in failed: " + e.getStatusCode(), e);
         }
     }
 
