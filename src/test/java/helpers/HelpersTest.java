@@ -142,7 +142,7 @@ public class HelpersTest {
         view.setPrefixText("Ends in");
         view.setDurationMillis(3_000);
         assertEquals("Ends in: 3s", view.getText().toString());
-        view.start2();
+        view.start();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals("Ends in: 2s", view.getText().toString());
 
@@ -157,9 +157,9 @@ public class HelpersTest {
         assertEquals("Ends in: 0s", restored.getText().toString());
 
         // A new duration while running replaces the old countdown.
-        view.start2();
+        view.start();
         view.setDurationMillis(10_000);
-        view.start2();
+        view.start();
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.SECONDS);
         assertEquals("Ends in: 6s", view.getText().toString());
 

@@ -734,7 +734,7 @@ public class TournamentActivity extends AppCompatActivity {
             countdownView.setOnFinishListener(
                     new TimerFinishToNextListener(this, stamp, tournamentStartDateMillis, tournamentTiming, nextTournamentDateMillis)
             );
-            countdownView.start2();
+            countdownView.start();
             return;
         }
 
@@ -769,7 +769,7 @@ public class TournamentActivity extends AppCompatActivity {
                     countdownView.setOnFinishListener(
                             new TimerFinishSegmentListener(this, stamp, tournamentStartDateMillis, tournamentTiming, nextTournamentDateMillis)
                     );
-                    countdownView.start2();
+                    countdownView.start();
                 } else {
                     // Last anchor has no end → tournament finished
                     markTournamentEnded.run();

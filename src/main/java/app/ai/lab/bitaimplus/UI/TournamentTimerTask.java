@@ -29,7 +29,7 @@ public class TournamentTimerTask implements Runnable {
         if (nextTournamentDateMillis != null && nextTournamentDateMillis > now) {
             activity.countdownView.setPrefixText("Next tournament in");
             activity.countdownView.setDurationMillis(nextTournamentDateMillis - now);
-            activity.countdownView.start2();
+            activity.countdownView.start();
         } else {
             activity.countdownView.setPrefixText("Tournament Ended");
             activity.countdownView.setDurationMillis(-1);

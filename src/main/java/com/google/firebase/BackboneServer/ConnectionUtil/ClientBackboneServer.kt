@@ -86,8 +86,8 @@ class ClientBackboneServer private constructor(
                 "globalMessageCreate" -> {
                     val status = json.getString("status")
                     val historyChat = json.getJSONArray("historyChat")
-                    val removaining = json.optLong("remainingMs", 0L)
-                    callback.onGlobalChatCreated(status, historyChat, removaining)
+                    val remainingMs = json.optLong("remainingMs", 0L)
+                    callback.onGlobalChatCreated(status, historyChat, remainingMs)
 
                 }
 
@@ -111,8 +111,8 @@ class ClientBackboneServer private constructor(
                 "globalMessageKick" -> {
                     val uid = json.getString("uid")
                     val msg = json.getString("message")
-                    val removaining = json.optLong("remainingMs", 0L)
-                    callback.onGlobalKickFromRoom(uid, msg, removaining)
+                    val remainingMs = json.optLong("remainingMs", 0L)
+                    callback.onGlobalKickFromRoom(uid, msg, remainingMs)
 
                 }
 

@@ -23,7 +23,7 @@ object GlobalChatHandler {
         email: String,
         googleAvatarUrl: String,
         photoUrl: String,
-        selectedCarromDude: String,
+        selectedCountry: String,
         callback: AppFunctionManager.Callback
     ) {
         val body = JSONObject()
@@ -34,7 +34,7 @@ object GlobalChatHandler {
             body.put("email",email)
             body.put("googleAvatarUrl",googleAvatarUrl)
             body.put("photoUrl",photoUrl)
-            body.put("selectedCountry",selectedCarromDude)
+            body.put("selectedCountry",selectedCountry)
             val jsonBody = body.toString()
             Log.d("GlobalChatHandler", "addNewUser: $jsonBody")
 
@@ -141,7 +141,7 @@ object GlobalChatHandler {
         email: String,
         googleAvatarUrl: String,
         photoUrl: String,
-        selectedCarromDude: String,
+        selectedCountry: String,
         callback: AppFunctionManager.Callback
     ) {
         val body = JSONObject()
@@ -152,7 +152,7 @@ object GlobalChatHandler {
             body.put("email",email)
             body.put("googleAvatarUrl",googleAvatarUrl)
             body.put("photoUrl",photoUrl)
-            body.put("selectedCountry",selectedCarromDude)
+            body.put("selectedCountry",selectedCountry)
             val jsonBody = body.toString()
             Log.d("GlobalChatHandler", "addNewUser: $jsonBody")
 

@@ -39,7 +39,7 @@ public class ReverseCountdownView extends AppCompatTextView {
 
 
     public void setDurationMillis(long millis) {
-        // -1 is the unlimited sentinel. It stops any timer, and isUnlimited() then makes start2()
+        // -1 is the unlimited sentinel. It stops any timer, and isUnlimited() then makes start()
         // do nothing.
         if (millis == -1L) { // Special case for "infinite"
             cancelTimer();
@@ -48,7 +48,7 @@ public class ReverseCountdownView extends AppCompatTextView {
             renderTime(-1L);
             return;
         }
-        // Any other negative value becomes 0. A running timer stops, as start2() starts the new
+        // Any other negative value becomes 0. A running timer stops, as start() starts the new
         // duration.
         cancelTimer();
         durationMillis = Math.max(0, millis);
@@ -77,7 +77,7 @@ public class ReverseCountdownView extends AppCompatTextView {
     }
 
     /** Start (or resume) the countdown. */
-    public void start2() {
+    public void start() {
         if(isUnlimited()) return; // Don't run if infinite
         if (running) return;
         // Lets a finished view be started again from the full duration without calling
@@ -205,7 +205,7 @@ public class ReverseCountdownView extends AppCompatTextView {
 
     @Override public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // running is cleared here, so a later start2() resumes from the last ticked
+        // running is cleared here, so a later start() resumes from the last ticked
         // remainingMillis.
         cancelTimer(); // avoid leaks
     }
