@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -23,6 +24,7 @@ import app.ai.lab.bitaimplus.R;
 import app.ai.lab.bitaimplus.SupportClass.OverLay.FloatingButtonService;
 import app.ai.lab.bitaimplus.SupportClass.Storage.ServerClock;
 import app.ai.lab.bitaimplus.SupportClass.Storage.SessionStore;
+import app.ai.lab.bitaimplus.SupportClass.Storage.TournamentPrefs;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.squareup.picasso.PicassoProvider;
@@ -79,8 +81,12 @@ public class TournamentActivityTest {
     }
 
     private TournamentActivity open(Intent intent) throws Exception {
+        // Waits for this screen's own poll, which writes the cache: a late reply to the last test's
+        // screen can set MatchState first.
+        SharedPreferences cache = TournamentPrefs.of(RuntimeEnvironment.getApplication()).sp();
+        cache.edit().remove("members_required").commit();
         controller = Robolectric.buildActivity(TournamentActivity.class, intent).setup();
-        Await.until(() -> MatchState.tournamentStartMillis != null);
+        Await.until(() -> cache.contains("members_required"));
         return controller.get();
     }
 
