@@ -50,7 +50,7 @@ public class InstallResultActivity extends Activity {
                 Log.d(LOG, from + " -> startInstallFlow");
 
                 // Permission check (Android 8+)
-                if (Build.VERSION.SDK_INT >= 26 && !getPackageManager().canRequestPackageInstalls()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                     Toast.makeText(this, "Grant install permission first", Toast.LENGTH_SHORT).show();
                     Log.d(LOG, from + " -> cannot install yet, permission missing");
                 } else {
@@ -68,7 +68,7 @@ public class InstallResultActivity extends Activity {
                         int sessionId = commitInstallSession(installOrder.isEmpty() ? apks : installOrder);
                         Log.d(LOG, "install commit sent. sessionId=" + sessionId);
                     } catch (Throwable t) {
-                        Log.e(LOG, new StringBuilder("Pipeline failed: ").append(t.getMessage()).toString(), t);
+                        Log.e(LOG, "Pipeline failed: " + t.getMessage(), t);
                         Toast.makeText(this, "Install pipeline failed: " + t.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
@@ -107,13 +107,10 @@ public class InstallResultActivity extends Activity {
     public final void handleInstallStatus(Intent in) {
         // With no EXTRA_STATUS the value is -999, which matches no installer status, so the intent
         // falls through to the failure toast.
-        final int status = in.getIntExtra(PackageInstaller.EXTRA_STATUS,
-                in.getIntExtra(PackageInstaller.EXTRA_STATUS, -999));
+        final int status = in.getIntExtra(PackageInstaller.EXTRA_STATUS, -999);
         String msg = in.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
-        if (msg == null) msg = in.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE);
 
         String pkg = in.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
-        if (pkg == null) pkg = in.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
 
         int legacy = in.getIntExtra("android.content.pm.extra.LEGACY_STATUS", -999);
         int sessionId = in.getIntExtra("sessionId", -1);
@@ -248,7 +245,7 @@ public class InstallResultActivity extends Activity {
             // From API 31 a PendingIntent must declare its mutability. It must be mutable here
             // because the installer fills in status extras.
             int mutableFlag = 0;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 mutableFlag = PendingIntent.FLAG_MUTABLE;
             }
             // The fixed request code 2001 with FLAG_UPDATE_CURRENT reuses one PendingIntent across

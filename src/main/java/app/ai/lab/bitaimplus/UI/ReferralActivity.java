@@ -305,21 +305,21 @@ public class ReferralActivity extends BaseActivity {
                     Dialog loadingDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 
                     // Make the dialog content
-                    android.widget.LinearLayout layout = new android.widget.LinearLayout(this);
-                    layout.setLayoutParams(new android.widget.LinearLayout.LayoutParams(
-                            android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                            android.widget.LinearLayout.LayoutParams.MATCH_PARENT
+                    LinearLayout layout = new LinearLayout(this);
+                    layout.setLayoutParams(new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT,
+                            LinearLayout.LayoutParams.MATCH_PARENT
                     ));
                     layout.setGravity(android.view.Gravity.CENTER);
 
-                    android.widget.ProgressBar progressBar = new android.widget.ProgressBar(this);
+                    ProgressBar progressBar = new ProgressBar(this);
                     layout.addView(progressBar);
 
                     loadingDialog.setContentView(layout);
                     if (loadingDialog.getWindow() != null) {
                         loadingDialog.getWindow().setBackgroundDrawable(
-                                new android.graphics.drawable.ColorDrawable(
-                                        android.graphics.Color.parseColor("#80000000") // semi-transparent black
+                                new ColorDrawable(
+                                        Color.parseColor("#80000000") // semi-transparent black
                                 )
                         );
                     }

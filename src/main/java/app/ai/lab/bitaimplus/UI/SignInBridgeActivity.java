@@ -37,9 +37,9 @@ public class SignInBridgeActivity extends Activity {
 
     @Override public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 9001 is handled here. Missing data, or no helper, is reported as a
-        // failed sign-in.
-        if (requestCode == 9001) {
+        // Only the helper's sign-in request code is handled here. Missing data, or no helper, is
+        // reported as a failed sign-in.
+        if (requestCode == GoogleSignInHelper.RC_SIGN_IN) {
             if (data != null && signInHelper != null) {
                 signInHelper.handleSignInResult(data);
             } else {

@@ -357,7 +357,7 @@ public class TournamentActivity extends AppCompatActivity {
         });
 
         dialog.show();
-        dialog.getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     }
 
     private void openDialogAvatarSelection(View view) {
@@ -511,7 +511,7 @@ public class TournamentActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tournament);
-        android.util.Log.d("FloatingButtonService", "onCreate: ");
+        Log.d("FloatingButtonService", "onCreate: ");
 
         Intent it = getIntent();
         // Qualified and disqualified dialogs appear only when the launch intent carries
@@ -539,7 +539,7 @@ public class TournamentActivity extends AppCompatActivity {
         overlayHelper = new OverlayPermissionHelper(this, new OverlayPermissionHelper.PermissionCallback() {
             @Override
             public void onPermissionGranted() {
-                android.util.Log.d("overLay__", "onPermissionGranted");
+                Log.d("overLay__", "onPermissionGranted");
                 // Relaunches the screen after the overlay permission is granted.
                 Intent intent = new Intent(TournamentActivity.this, TournamentActivity.class);
                 startActivity(intent);
@@ -547,7 +547,7 @@ public class TournamentActivity extends AppCompatActivity {
 
             @Override
             public void onPermissionDenied() {
-                android.util.Log.d("overLay__", "onPermissionDenied");
+                Log.d("overLay__", "onPermissionDenied");
             }
         });
         overlayHelper
@@ -670,7 +670,7 @@ public class TournamentActivity extends AppCompatActivity {
             }
 
         } catch (Throwable t) {
-            android.util.Log.e(" ", "renderTournamentFromCache error", t);
+            Log.e(" ", "renderTournamentFromCache error", t);
         }
     }
 
@@ -696,10 +696,10 @@ public class TournamentActivity extends AppCompatActivity {
         // Each call takes a fresh stamp, and the finish listeners and the end task are built with
         // it, so work from an earlier setup carries an older value than timerSetupStamp.
         timerSetupStamp = SystemClock.elapsedRealtimeNanos();
-        android.util.Log.d("TournamentTimer", "timerSetupStamp -> " + timerSetupStamp);
+        Log.d("TournamentTimer", "timerSetupStamp -> " + timerSetupStamp);
 
         if (tournamentStartDateMillis == null || tournamentTiming == null || tournamentTiming.isEmpty()) {
-            android.util.Log.w("TournamentTimer", "[guard] Missing schedule data; marking ended.");
+            Log.w("TournamentTimer", "[guard] Missing schedule data; marking ended.");
             countdownView.setPrefixText("Tournament Ended");
             countdownView.setDurationMillis(-1);
             return;
@@ -714,7 +714,7 @@ public class TournamentActivity extends AppCompatActivity {
         for (Long t : tournamentTiming) if (t != null) anchors.add(t);
         java.util.Collections.sort(anchors);
         if (anchors.isEmpty()) {
-            android.util.Log.w("TournamentTimer", "[guard] anchors empty; marking ended.");
+            Log.w("TournamentTimer", "[guard] anchors empty; marking ended.");
             countdownView.setPrefixText("Tournament Ended");
             countdownView.setDurationMillis(-1);
             return;
@@ -852,12 +852,10 @@ public class TournamentActivity extends AppCompatActivity {
 
         if (MatchState.tournamentTiming != null && !MatchState.tournamentTiming.isEmpty()) {
             // cleaned + sorted copy of anchors
-            ArrayList<Long> raw = new ArrayList<>();
-            for (Long t : MatchState.tournamentTiming) if (t != null) raw.add(t);
-            if (!raw.isEmpty()) {
-                java.util.Collections.sort(raw);
-                ArrayList<Long> anchors = new ArrayList<>(raw.size());
-                anchors.addAll(raw);
+            ArrayList<Long> anchors = new ArrayList<>();
+            for (Long t : MatchState.tournamentTiming) if (t != null) anchors.add(t);
+            if (!anchors.isEmpty()) {
+                java.util.Collections.sort(anchors);
 
                 long now = ServerClock.nowMillis();
                 final String st = (status == null) ? "" : status.trim().toLowerCase(java.util.Locale.ROOT);
@@ -925,12 +923,10 @@ public class TournamentActivity extends AppCompatActivity {
         boolean playWindowOpen = false;
 
         if (MatchState.tournamentTiming != null && !MatchState.tournamentTiming.isEmpty()) {
-            ArrayList<Long> raw = new ArrayList<>();
-            for (Long t : MatchState.tournamentTiming) if (t != null) raw.add(t);
-            if (!raw.isEmpty()) {
-                java.util.Collections.sort(raw);
-                ArrayList<Long> anchors = new ArrayList<>(raw.size());
-                anchors.addAll(raw);
+            ArrayList<Long> anchors = new ArrayList<>();
+            for (Long t : MatchState.tournamentTiming) if (t != null) anchors.add(t);
+            if (!anchors.isEmpty()) {
+                java.util.Collections.sort(anchors);
 
                 long now = ServerClock.nowMillis();
                 final String st = (status == null) ? "" : status.trim().toLowerCase(java.util.Locale.ROOT);
@@ -995,7 +991,7 @@ public class TournamentActivity extends AppCompatActivity {
     public final void cancelTimer(String reason) {
         try {
             if (countdownView == null) return;
-            android.util.Log.d("TournamentTimer", "[timer] cancel -> " + reason);
+            Log.d("TournamentTimer", "[timer] cancel -> " + reason);
             if (countdownView.isUnlimited()) {
                 countdownView.cancelTimer();
                 countdownView.renderTime(-1);
@@ -1005,7 +1001,7 @@ public class TournamentActivity extends AppCompatActivity {
                 countdownView.renderTime(countdownView.remainingMillis);
             }
         } catch (Throwable t) {
-            android.util.Log.w("TournamentTimer", "[timer] cancel error", t);
+            Log.w("TournamentTimer", "[timer] cancel error", t);
             return;
         }
         try {

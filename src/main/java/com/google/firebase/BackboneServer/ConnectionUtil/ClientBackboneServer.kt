@@ -607,8 +607,7 @@ class ClientBackboneServer private constructor(
         ): ClientBackboneServer {
             if (instance != null) {
                 instance!!.closeConnection()
-                instance!!.callback =
-                    null;
+                instance!!.callback = null
                 instance!!.stopped = true
 
                 try {

@@ -107,14 +107,12 @@ object GlobalChatHandler {
     ) {
         val handler = Handler(Looper.getMainLooper())
         try {
-            val requestFile: MultipartBody.Part
-                    requestFile = audioBytes.toRequestBody("audio/mpeg".toMediaType()).let {
-                // The file name is prefix, underscore, UID and ".mp3"; prefix "p" with UID "u1"
-                // gives "p_u1.mp3".
-                MultipartBody.Part.createFormData("audio", (
-                        "${ServerClock.fileNamePrefix}_${UID}.mp3"), it
-                )
-            }
+            // The file name is prefix, underscore, UID and ".mp3"; prefix "p" with UID "u1"
+            // gives "p_u1.mp3".
+            val requestFile = MultipartBody.Part.createFormData(
+                "audio", "${ServerClock.fileNamePrefix}_${UID}.mp3",
+                audioBytes.toRequestBody("audio/mpeg".toMediaType())
+            )
 
             api.uploadVoice(
                 UID.toRequestBody("text/plain".toMediaType()), // UID

@@ -17,8 +17,7 @@ public interface ApiService {
         Retrofit.Builder builder = new Retrofit.Builder();
         // The trailing slash keeps relative paths such as "tournament/join" under rest-api/.
         builder.baseUrl(BASE_URL);
-        GsonConverterFactory gsonConverterFactory = GsonConverterFactory.create();
-        builder.addConverterFactory(gsonConverterFactory);
+        builder.addConverterFactory(GsonConverterFactory.create());
         return builder.build();
     }
 

@@ -138,7 +138,7 @@ public class GoldenTextView extends androidx.appcompat.widget.AppCompatTextView 
         float textSize = getTextSize(); // px
         // Scales by height so one tile is exactly one text line tall. Example: a 60x20 bitmap at
         // textSize 48 gives scale 2.4 and a 144x48 tile.
-        float scale = textSize / (float) gradientBitmap.getHeight();
+        float scale = textSize / gradientBitmap.getHeight();
 
         // Math.max keeps both sizes at least 1, because createScaledBitmap rejects a zero width or
         // height.

@@ -167,8 +167,7 @@ public class ReverseCountdownView extends AppCompatTextView {
             return secs + "s"; // ১ মিনিটের ভিতরে → শুধু seconds
         }
 
-        String core = part1 + " " + part2; // single space separator
-        return core;
+        return part1 + " " + part2; // single space separator
     }
 
 
