@@ -300,19 +300,15 @@ public class TournamentActivityTest {
 
         signIn("ana@example.com");
         // Opened without showDialog: nothing shows, and the pair is still to be shown.
-        MatchState.tournamentStartMillis = null;
         open();
         assertNull(ShadowDialog.getLatestDialog());
-        MatchState.tournamentStartMillis = null;
         open(start);
         assertEquals("Qualified!", dialogTitle());
         Dialog shown = ShadowDialog.getLatestDialog();
-        MatchState.tournamentStartMillis = null;
         open(start);
         assertEquals(shown, ShadowDialog.getLatestDialog());
 
         member("ana@example.com").put("status", "d");
-        MatchState.tournamentStartMillis = null;
         open(start);
         assertEquals("Out of the tournament", dialogTitle());
     }
