@@ -646,15 +646,15 @@ public class TournamentActivity extends AppCompatActivity {
                 return;
             }
 
-            // Remember this status pair once its dialog can show
-            if (showDialogOnStart) prefs.edit()
-                    .putString("status", this.status)
-                    .putString("lastStatus", this.lastStatus)
-                    .putLong("timestamp", System.currentTimeMillis())
-                    .apply();
-
             // Show the dialog (only once per new status pair)
             if(showDialogOnStart){
+                // Remember this status pair now that its dialog can show
+                prefs.edit()
+                        .putString("status", this.status)
+                        .putString("lastStatus", this.lastStatus)
+                        .putLong("timestamp", System.currentTimeMillis())
+                        .apply();
+
                 // "d" and a non-empty status equal to lastStatus both show the disqualified dialog.
                 // "joined" and an empty status (no entry) show none, and any other change shows
                 // the qualified dialog.
